@@ -1,0 +1,3 @@
+package com.drarorix.explorer;
+
+public final class OfflineMapsActivity extends android.app.Activity {}
