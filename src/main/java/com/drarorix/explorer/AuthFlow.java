@@ -39,7 +39,7 @@ public final class AuthFlow {
     public static void ready(WebView source) {
         current = new WeakReference<>(source);
         source.evaluateJavascript(
-                "(function(){window.voidralNativeLogin=function(){VoidralAuth.login()};})()",
+                "(function(){window.voidralNativeLogin=function(){DrarorixAuth.login()};})()",
                 null);
     }
 
