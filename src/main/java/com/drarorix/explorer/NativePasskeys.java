@@ -60,14 +60,14 @@ public final class NativePasskeys {
   }
 
   /**
-   * Answers only while the WebView shows https drarorix.com on the default port and the activity is
+   * Answers only while the WebView shows https explorer-app.example on the default port and the activity is
    * alive; any exception while checking counts as false.
    */
   private boolean trusted() {
     try {
       final Uri u = Uri.parse(web.getUrl());
       return "https".equals(u.getScheme())
-          && "drarorix.com".equals(u.getHost())
+          && "explorer-app.example".equals(u.getHost())
           && (u.getPort() == -1 || u.getPort() == 443)
           && !owner.isFinishing() && !owner.isDestroyed();
     } catch (final Exception e) {
@@ -139,7 +139,7 @@ public final class NativePasskeys {
   public boolean onActivityResult(int request, int result, Intent data) { return false; }
 
   private void emit(final String id, final JSONObject credential, final String error) {
-    // Nothing is dispatched once the page has left drarorix.com. Building detail with JSONObject
+    // Nothing is dispatched once the page has left explorer-app.example. Building detail with JSONObject
     // escapes the id, messages and credential as JSON literals inside the script.
     if (id == null || !trusted()) return;
     try {
@@ -224,9 +224,9 @@ public final class NativePasskeys {
     if (!register && !"login".equals(mode)) throw new Exception("Invalid mode");
 
     final JSONObject options = new JSONObject(json);
-    // Options must be version 1 for rpId drarorix.com; the challenge must be 43 URL-safe
+    // Options must be version 1 for rpId explorer-app.example; the challenge must be 43 URL-safe
     // characters, i.e. 32 bytes.
-    if (options.optInt("version") != 1 || !"drarorix.com".equals(options.optString("rpId")))
+    if (options.optInt("version") != 1 || !"explorer-app.example".equals(options.optString("rpId")))
       throw new Exception("Invalid relying party");
     final String challenge = options.getString("challenge");
     if (!challenge.matches("[A-Za-z0-9_-]{43}")) throw new Exception("Invalid challenge");
@@ -346,7 +346,7 @@ public final class NativePasskeys {
         .authenticate(new BiometricPrompt.CryptoObject(unlocked), pending,
             owner.getMainExecutor(), new BiometricPrompt.AuthenticationCallback() {
               @Override public void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult result) {
-                // A success after cancellation, or once the page has left drarorix.com, yields no
+                // A success after cancellation, or once the page has left explorer-app.example, yields no
                 // signature.
                 if (!id.equals(active) || !trusted()) return;
                 try {
