@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
@@ -16,6 +17,7 @@ import android.webkit.WebViewClient;
 import com.drarorix.explorer.stubs.Site;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Map;
@@ -40,14 +42,14 @@ public class OfflineMapsTest {
         assertTrue(activity.getSharedPreferences("drarorix-offline", 0).contains("map." + Site.MAP_ID));
 
         Device.find(screen(activity), "Open Blank placeholder map").performClick();
-        WebView viewer = (WebView) ((android.view.ViewGroup) screen(activity)).getChildAt(0);
+        WebView viewer = (WebView) ((ViewGroup) screen(activity)).getChildAt(0);
         assertTrue(shadowOf(viewer).getLastLoadedUrl().startsWith("https://appassets.androidplatform.net/offline/view.html?id=" + Site.MAP_ID));
         WebViewClient client = shadowOf(viewer).getWebViewClient();
         String map = "https://appassets.androidplatform.net/offline/" + Site.MAP_ID + ".pmtiles";
         WebResourceResponse head = client.shouldInterceptRequest(viewer, request(map, "bytes=0-15"));
         assertEquals(206, head.getStatusCode());
         assertEquals("bytes 0-15/" + kept.length(), head.getResponseHeaders().get("Content-Range"));
-        assertTrue(Arrays.equals(Arrays.copyOf(java.nio.file.Files.readAllBytes(kept.toPath()), 16), head.getData().readAllBytes()));
+        assertTrue(Arrays.equals(Arrays.copyOf(Files.readAllBytes(kept.toPath()), 16), head.getData().readAllBytes()));
         assertEquals(416, client.shouldInterceptRequest(viewer, request(map, "bytes=-5")).getStatusCode());
         // The page's scripts come from the assets that the build packed from npm.
         assertTrue(client.shouldInterceptRequest(viewer, request("https://appassets.androidplatform.net/offline/pmtiles.js", null)).getData().read() >= 0);
