@@ -42,6 +42,8 @@ public final class OfflineMapsActivity extends Activity {
   private double lat;
   private double lon;
   private boolean areaChosen;
+  /** The area's catalogue, read once: the list is rebuilt after each download and on Back from the viewer. */
+  private JSONArray areaMaps;
   private TextView status;
   private WebView viewer;
   private boolean downloading;
@@ -97,6 +99,10 @@ public final class OfflineMapsActivity extends Activity {
   private void listArea(final LinearLayout root) {
     final TextView note = text("Looking for maps of this area…");
     root.addView(note);
+    if (areaMaps != null) {
+      showArea(root, note);
+      return;
+    }
     final String url = String.format(Locale.US, "%sapi/offline-maps.php?lat=%.6f&lon=%.6f", SITE, lat, lon);
     new Thread(() -> {
       try {
@@ -112,19 +118,24 @@ public final class OfflineMapsActivity extends Activity {
         }
         final JSONArray maps = new JSONObject(body).getJSONArray("maps");
         runOnUiThread(() -> {
-          note.setText("Maps for this area:");
-          for (int i = 0; i < maps.length(); i++) {
-            final JSONObject map = maps.optJSONObject(i);
-            // Only a well-formed id may name a file or a URL.
-            if (map == null || !OfflineFiles.validId(map.optString("id"))) continue;
-            final String size = String.format(Locale.US, "%.1f", map.optLong("bytes") / (1024.0 * 1024.0));
-            root.addView(button("Download " + map.optString("name") + " (" + size + " MB)", () -> download(map)));
-          }
+          areaMaps = maps;
+          showArea(root, note);
         });
       } catch (final Exception e) {
         runOnUiThread(() -> note.setText("A connection is needed to download maps for this area."));
       }
     }, "DrarorixOfflineList").start();
+  }
+
+  private void showArea(final LinearLayout root, final TextView note) {
+    note.setText("Maps for this area:");
+    for (int i = 0; i < areaMaps.length(); i++) {
+      final JSONObject map = areaMaps.optJSONObject(i);
+      // Only a well-formed id may name a file or a URL.
+      if (map == null || !OfflineFiles.validId(map.optString("id"))) continue;
+      final String size = String.format(Locale.US, "%.1f", map.optLong("bytes") / (1024.0 * 1024.0));
+      root.addView(button("Download " + map.optString("name") + " (" + size + " MB)", () -> download(map)));
+    }
   }
 
   private void download(final JSONObject map) {
@@ -223,8 +234,8 @@ public final class OfflineMapsActivity extends Activity {
       }
       final long count = range[1] - range[0] + 1;
       headers.put("Content-Length", String.valueOf(count));
-      if (header != null && !header.isEmpty()) headers.put("Content-Range", "bytes " + range[0] + "-" + range[1] + "/" + length);
-      final boolean partial = headers.containsKey("Content-Range");
+      final boolean partial = header != null && !header.isEmpty();
+      if (partial) headers.put("Content-Range", "bytes " + range[0] + "-" + range[1] + "/" + length);
       return new WebResourceResponse("application/octet-stream", null, partial ? 206 : 200,
           partial ? "Partial Content" : "OK", headers, OfflineFiles.stream(map, range[0], count));
     } catch (final IOException e) {
