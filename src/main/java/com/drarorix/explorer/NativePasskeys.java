@@ -232,12 +232,12 @@ public final class NativePasskeys {
     if (!challenge.matches("[A-Za-z0-9_-]{43}")) throw new Exception("Invalid challenge");
 
     // A missing service is treated as no hardware.
-    final BiometricManager canManager = owner.getSystemService(BiometricManager.class);
-    final int canBiometric = canManager == null
+    final BiometricManager biometricManager = owner.getSystemService(BiometricManager.class);
+    final int biometricStatus = biometricManager == null
         ? BiometricManager.BIOMETRIC_ERROR_NO_HARDWARE
-        : canManager.canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_STRONG);
-    if (canBiometric != BiometricManager.BIOMETRIC_SUCCESS) {
-      finish(id, null, bioError(canBiometric));
+        : biometricManager.canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_STRONG);
+    if (biometricStatus != BiometricManager.BIOMETRIC_SUCCESS) {
+      finish(id, null, bioError(biometricStatus));
       return;
     }
 
