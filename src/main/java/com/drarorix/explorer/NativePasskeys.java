@@ -281,7 +281,7 @@ public final class NativePasskeys {
     // A new key is made only when registration finds no usable key for this account; otherwise the
     // existing key is reused.
     if (selected == null && register) {
-      final String alias = "drarorix-fingerprint-" + UUID.randomUUID().toString();
+      final String alias = "drarorix-fingerprint-" + UUID.randomUUID();
       final KeyPairGenerator generator = KeyPairGenerator.getInstance(
           KeyProperties.KEY_ALGORITHM_EC, "AndroidKeyStore");
       // A timeout of 0 with strong biometrics means each signature needs its own authentication
